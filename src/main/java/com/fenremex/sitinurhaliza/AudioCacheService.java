@@ -92,6 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 super.onCreate();
                 broadcaster = LocalBroadcastManager.getInstance(this);
+                NetworkUtils.context = getApplicationContext();
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 // Create notification channel for Oreo and above
@@ -516,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.FROM_URI",       uri);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.TO_PATH", path);
-                broadcaster.a(bcast);
+                broadcaster.sendBroadcast(bcast);
         }
 
         private void updateChangeTime() { lastChangeTime = System.currentTimeMillis(); }
@@ -655,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.fenremex.sitinurhaliza.extra.STATUS",         status.name());
                 intent.putExtra("com.fenremex.sitinurhaliza.extra.FILE", uri);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
         }
 
         /**
@@ -697,7 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                                         bcast.putExtra("com.fenremex.sitinurhaliza.extra.FROM_URI", uri);
                                         bcast.putExtra("com.fenremex.sitinurhaliza.extra.TO_PATH", path);
-                                        broadcaster.a(bcast);
+                                        broadcaster.sendBroadcast(bcast);
                                 }
                         }
                         //////////////////////
@@ -823,8 +824,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                                         Intent bcast = new Intent();
                                                         bcast.setAction("com.fenremex.sitinurhaliza.AudioCache.broadcast.ERROR");
                                                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                                        bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILE", message);
-                                                        broadcaster.a(bcast);
+                                                        bcast.putExtra("com.fenremex.sitinurhaliza.extra.ERROR_MESSAGE", message);
+                                                        bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILE", uri);
+                                                        broadcaster.sendBroadcast(bcast);
                                                 }
                                                 else                                             { broadcastError(); }
 
@@ -980,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         bcast.setAction("com.fenremex.sitinurhaliza.AudioCache.broadcast.SAVED");
                                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                                         bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILENAME", filename);
-                                        broadcaster.a(bcast);
+                                        broadcaster.sendBroadcast(bcast);
 
                                         savingFilename = "";
                                         if ((queuedFilename != null) && (queuedFilename.length() > 0))
@@ -1517,7 +1519,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.FROM_URI",       uri);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.TO_PATH", path);
-                broadcaster.a(bcast);
+                broadcaster.sendBroadcast(bcast);
         }
 
         final void broadcastDeleted(String uri, String localPath)
@@ -1528,7 +1530,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.FROM_URI",       uri);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.TO_PATH", localPath);
-                broadcaster.a(bcast);
+                broadcaster.sendBroadcast(bcast);
         }
 
         final void broadcastErrorMessage(String filename, String message)
@@ -1539,7 +1541,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.ERROR_MESSAGE", message);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILE", filename);
-                broadcaster.a(bcast);
+                broadcaster.sendBroadcast(bcast);
         }
 
         /**
@@ -1552,7 +1554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 bcast.setAction("com.fenremex.sitinurhaliza.AudioCache.broadcast.ERROR");
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILE", "");
-                broadcaster.a(bcast);
+                broadcaster.sendBroadcast(bcast);
         }
 
         final void broadcastLoaded(String filename)
@@ -1561,7 +1563,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 bcast.setAction("com.fenremex.sitinurhaliza.AudioCache.broadcast.LOADED");
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILENAME", filename);
-                broadcaster.a(bcast);
+                broadcaster.sendBroadcast(bcast);
         }
 
         final void broadcastCancelled(String filename)
@@ -1570,6 +1572,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 bcast.setAction("com.fenremex.sitinurhaliza.AudioCache.broadcast.CANCELLED");
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILENAME", filename);
-                broadcaster.a(bcast);
+                broadcaster.sendBroadcast(bcast);
         }
 }

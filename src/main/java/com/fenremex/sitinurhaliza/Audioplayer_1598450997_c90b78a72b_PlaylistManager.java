@@ -61,10 +61,10 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
     if (this.playlistLoader != null)
       try
       {
-        // Taken before load(), so the age does not include the time spent loading.
+        // Taken before readHeader(), so the age does not include the time spent loading.
         long now = System.currentTimeMillis();
-        this.playlistLoader.load(this, fileName);
-        if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed()))
+        this.playlistLoader.readHeader(this, fileName);
+        if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
           return playlist;
         long age = now - this.playlistLoader.timestamp;
         // A negative age (timestamp after now) also counts as stale. Example: max 86,400,000 and
@@ -73,7 +73,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
           setStatus(PlaylistStatus.STALE);
         else
         {
-          playlist = this.playlistLoader.toPlaylist(this);
+          playlist = this.playlistLoader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -120,7 +120,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
       if (this.playlistLoader != null)
         try
         {
-          this.playlistLoader.save(this, fileName);
+          this.playlistLoader.write(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(fileName);
           // Returning here is what keeps a successful save off the error path below.
@@ -150,7 +150,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.FILENAME", fileName);
 
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
@@ -183,7 +183,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
       intent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -223,10 +223,10 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
     // CANCELLED.
     if (this.status != PlaylistStatus.SAVING)
     {
-      if ((this.playlistLoader != null) && ((this.playlistLoader.isStarted()) || (this.playlistLoader.isRunning())))
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if ((this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
+        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -266,7 +266,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.localBroadcastManager.a(loadedIntent);
+              this.localBroadcastManager.sendBroadcast(loadedIntent);
             }
           }
           else
@@ -276,7 +276,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.FILENAME", fileName);
-            this.localBroadcastManager.a(notLoadedIntent);
+            this.localBroadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
         else
@@ -329,13 +329,13 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
                 expander.description = playlist.description;
                 expander.category = playlist.category;
                 expander.author = playlist.author;
-                expander.artwork = playlist.artwork;
+                expander.image = playlist.image;
 
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
-          // Checked before the result, so a cancel during addTracks/build overrides a built
+          // Checked before the result, so a cancel during expand/build overrides a built
           // playlist.
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
@@ -356,7 +356,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
               // any save that follows.
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.localBroadcastManager.a(expandedIntent);
+              this.localBroadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, fileName);
@@ -397,7 +397,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
     {
       this.cancelRequested = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();

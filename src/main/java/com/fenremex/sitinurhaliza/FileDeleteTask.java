@@ -1,0 +1,35 @@
+package com.fenremex.sitinurhaliza;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and hands the result to its callback on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+        public interface Callback
+        {
+                void onFileDeleted(boolean deleted);
+        }
+
+        private final Callback callback;
+
+        public FileDeleteTask(Callback callback)
+        {
+                this.callback = callback;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... paths)
+        {
+                return new File(paths[0]).delete();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean deleted)
+        {
+                callback.onFileDeleted(deleted);
+        }
+}
