@@ -157,9 +157,9 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
     activity.appendInfo(text, R.string.info_album, activity.infoAlbum);
     activity.appendInfo(text, R.string.info_genre, activity.infoGenre);
     activity.appendInfo(text, R.string.info_comment, activity.infoComment);
-    if ((activity.infoDescription != null) && !activity.infoDescription.isEmpty())
-      text.append(text.length() > 0 ? "\n" : "").append(activity.infoDescription);
-    activity.infoText = text.toString();
+    if (activity.infoDescription != null)
+      text.append(activity.infoDescription);
+    activity.infoText = text.toString().trim();
   }
 
   private void appendInfo(StringBuilder text, int format, String value)
