@@ -36,6 +36,8 @@ final class Host {
 
 	Host() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// A new test's broadcasts reach none of the receivers that earlier tests' services left
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** The running instance of a service class, created on first use. */
