@@ -821,12 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                                 cache.setStatus(uri, CacheItem.ItemStatus.ERROR);
                                                 String message = intent.getStringExtra("com.fenremex.sitinurhaliza.extra.ERROR_MESSAGE");
                                                 if ((message != null) && (0 < message.length())) {
-                                                        Intent bcast = new Intent();
-                                                        bcast.setAction("com.fenremex.sitinurhaliza.AudioCache.broadcast.ERROR");
-                                                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                                        bcast.putExtra("com.fenremex.sitinurhaliza.extra.ERROR_MESSAGE", message);
-                                                        bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILE", uri);
-                                                        broadcaster.sendBroadcast(bcast);
+                                                        broadcastErrorMessage(uri, message);
                                                 }
                                                 else                                             { broadcastError(); }
 
