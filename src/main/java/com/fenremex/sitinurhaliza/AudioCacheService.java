@@ -1161,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
          * Returns true when a download was started, when the URI was already pending, or when a
          * cached file already exists. Returns false for an empty URI, for no map, and for no
          * network with nothing usable cached. A pending URI returns before the foreground count is
-         * touched.
+         * touched; any other request that queues no download gives its count back.
          */
         public final boolean startDownload(String uri, boolean overwriteCache, boolean startPlayback, android.app.PendingIntent playIntent)
         {
@@ -1175,8 +1175,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 Notification notification = notificationBuilder()
                         .setContentText("")
                         .build();
-                // Foreground is entered before the cache and network checks, so the notification
-                // and count are taken for every request that gets past the pending check.
+                // Foreground is entered before the cache and network checks; a request that queues
+                // no download leaves it again at the end.
                 startForegroundNotification(notification);
 
                 if ((cache != null) && (uri != null) && uri.length() > 0) {
@@ -1240,6 +1240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 startedDownload = true;
                         }
                 }
+                if (!isPending(uri)) { finishDownload(); }
                 return startedDownload;
         }
 		

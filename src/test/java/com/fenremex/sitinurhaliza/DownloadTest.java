@@ -140,8 +140,15 @@ public class DownloadTest {
 		host.run();
 		assertEquals(u, cached.get(0).getStringExtra(X + "FROM_URI"));
 		assertTrue(hits.isEmpty());
+		assertOutOfForeground();
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertFalse(svc.download(uri("new.mp3")));
+		assertOutOfForeground();
+	}
+
+	private void assertOutOfForeground() {
+		assertTrue(shadowOf(svc).isForegroundStopped());
+		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
 	}
 
 	@Test
