@@ -118,6 +118,7 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
 
   private void showTrackInfo(AudioItem item)
   {
+    access$5300(this);
     showDialog(3);
     TrackInfoCallback callback = new Audioplayer_1598451143_53245b4766$17(this, item);
     pendingInfo = callback;

@@ -92,6 +92,17 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void aLaterLongPressWithdrawsTheEarlierFallback() {
+		ShadowPausedAsyncTask.overrideExecutor(retrieval -> { });
+		longPressTrackOne();
+		shadowOf(screen).getDialogById(3).cancel();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((RecyclerView) screen.findViewById(R.id.tracks)).getChildAt(1).performLongClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer_1598451143_53245b4766.TRACK_INFO_TIMEOUT_MILLIS));
+		assertEquals("Track Two", shadowOf((AlertDialog) shadowOf(screen).getDialogById(2)).getTitle().toString());
+	}
+
+	@Test
 	public void aFailedRetrievalToastsAndWithdrawsTheFallback() {
 		ShadowMediaMetadataRetriever.addException(TRACK_ONE, new IllegalArgumentException("unreadable"));
 		longPressTrackOne();
