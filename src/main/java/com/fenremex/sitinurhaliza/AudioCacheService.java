@@ -404,10 +404,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         /**
-         * If no map is registered for the filename, an empty one is installed, registered and a
-         * load is started. When LOADED arrives for the current file, its handler calls back in
-         * here with merging enabled. Otherwise the registered map becomes current. currentFilename
-         * is updated in both cases.
+         * If no map is registered for the filename, an empty one is installed (when merging, the
+         * current map is kept instead), registered and a load is started. When LOADED arrives for
+         * the current file, its handler calls back in here with merging enabled. Otherwise the
+         * registered map becomes current. currentFilename is updated in both cases.
          */
         private void switchCache(String filename, boolean mergeCurrentIntoCached)
         {
@@ -415,8 +415,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (cachedCache == null) {
 
                         // Not loaded yet
-                        cache = new AudioCacheMap(defaultCacheSize(), removalListener);
-                        cache.statusListener = internalStatusListener;
+                        if (!mergeCurrentIntoCached || (cache == null)) {
+                                cache = new AudioCacheMap(defaultCacheSize(), removalListener);
+                                cache.statusListener = internalStatusListener;
+                        }
                         registerCacheMap(filename, cache);
                         loadFile(filename);
                 } else {
@@ -1228,7 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                                         workIntent.putExtra("com.fenremex.sitinurhaliza.extra.AUTOPLAY_INTENT", playIntent);
                                 }
-                                workIntent.putExtra("com.fenremex.sitinurhaliza.extra.OVERWRITE", false);
+                                workIntent.putExtra("com.fenremex.sitinurhaliza.extra.OVERWRITE", overwriteCache);
                                 // Set headers not acceptable - fail if the MIME type is 'text/html'
                                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                                 unacceptableMimeTypes.add("text/html");

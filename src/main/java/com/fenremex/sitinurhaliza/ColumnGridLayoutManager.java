@@ -14,14 +14,16 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	/**
-	 * Mirrors the superclass span count and is kept in step by the setSpanCount() override. It is
-	 * also the base for the next computation.
+	 * Mirrors the superclass span count and is kept in step by the setSpanCount() override.
 	 */
 	protected int spanCount;
+	/** The requested span count, the base for every computation. */
+	protected final int baseSpanCount;
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		this.baseSpanCount = spanCount;
 	}
 
 	/**
@@ -83,9 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerRef = new WeakReference<RecyclerView>(view);
-		// The base is the last applied count, so repeated attaches can only keep or raise the span
-		// count.
-		setSpanCount(computeSpanCount(spanCount));
+		// The base is the requested count, so repeated attaches give the same span count.
+		setSpanCount(computeSpanCount(baseSpanCount));
 	}
 
 	@Override
@@ -124,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			
 			// Update span count
 			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
-				computeSpanCount(ColumnGridLayoutManager.this.spanCount)
+				computeSpanCount(baseSpanCount)
 			);
 		}
 

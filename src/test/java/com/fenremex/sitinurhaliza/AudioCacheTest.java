@@ -98,8 +98,10 @@ public class AudioCacheTest {
 	@Test
 	public void oldFileIsKeptApartUntilMergedIntoTheCurrentOneAndDeleted() {
 		AudioCacheService service = bind();
+		service.setFlag("http://b/0", true);
 		service.setCurrentFile("acOld");
 		host.run();
+		assertTrue(service.isCached("http://b/0"));
 		service.setFlag("http://b/1", true);
 		host.start(command("SAVE_CACHE", null));
 		host.deliver(command("LOAD_CACHE", null));

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -106,6 +107,11 @@ public class PlayerScreenTest {
 	public void theGridRaisesItsSpanCountOnALargeScreenOnly() {
 		assertEquals(2, ((GridLayoutManager) open().getLayoutManager()).getSpanCount());
 		RuntimeEnvironment.setQualifiers("w720dp-h1024dp-large");
-		assertEquals(4, ((GridLayoutManager) open().getLayoutManager()).getSpanCount());
+		RecyclerView tracks = open();
+		assertEquals(4, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+		ViewGroup screen = (ViewGroup) tracks.getParent();
+		screen.removeView(tracks);
+		screen.addView(tracks);
+		assertEquals(4, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
 	}
 }
