@@ -309,6 +309,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else
           {
@@ -346,7 +347,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

@@ -339,6 +339,7 @@ public class Audioplayer_1598451143_53245b4766_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, templateId);
+					return;
 				} else {
 					// Expand template
 					Resources res = getResources();
@@ -368,8 +369,8 @@ public class Audioplayer_1598451143_53245b4766_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Pass the template playlist to AudioService
-					AudioService.onPlaylistExpanded(template);
+					// Pass the expanded playlist to AudioService
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent br = new Intent();
