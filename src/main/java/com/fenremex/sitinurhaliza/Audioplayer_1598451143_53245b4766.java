@@ -102,7 +102,7 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
   private void play(AudioItem item)
   {
     errorMessage = null;
-    TrackLoader.load(this, item, new Audioplayer_1598451143_53245b4766$16(this, item));
+    TrackLoader.load(this, item, new TrackLoadListener(this, item));
     if (errorMessage != null)
       Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
   }
@@ -120,9 +120,9 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
   {
     access$5300(this);
     showDialog(3);
-    TrackInfoCallback callback = new Audioplayer_1598451143_53245b4766$17(this, item);
+    TrackInfoCallback callback = new TrackInfoListener(this, item);
     pendingInfo = callback;
-    infoFallback = new Audioplayer_1598451143_53245b4766$18(this, item);
+    infoFallback = new TrackInfoFallback(this, item);
     handler.postDelayed(infoFallback, TRACK_INFO_TIMEOUT_MILLIS);
     TrackInfo.retrieve(item.file, trackInfo -> {
       if (pendingInfo == callback)
@@ -131,7 +131,7 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
       if (pendingInfo == callback)
       {
         access$5300(this);
-        new Audioplayer_1598451143_53245b4766$19(this).run();
+        new TrackInfoFailure(this).run();
       }
     });
   }
@@ -239,6 +239,127 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
         showTrackInfo(tracks.get(getAdapterPosition()));
         return true;
       });
+    }
+  }
+
+  static final class TrackLoadListener
+    implements TrackLoader.LoadListener
+  {
+    final Audioplayer_1598451143_53245b4766 activity;
+    final AudioItem item;
+
+    TrackLoadListener(Audioplayer_1598451143_53245b4766 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackResult result)
+    {
+      // Hands the item this listener was created for to the activity along with the result.
+      Audioplayer_1598451143_53245b4766.access$3300(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+      // Only codes -3 and -1 store the message; any other error code is ignored.
+      if ((code == -3) || (code == -1))
+        this.activity.errorMessage = message;
+    }
+  }
+
+  static final class TrackInfoListener
+    implements TrackInfoCallback
+  {
+    final Audioplayer_1598451143_53245b4766 activity;
+    final AudioItem item;
+
+    TrackInfoListener(Audioplayer_1598451143_53245b4766 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.activity.removeDialog(3);
+      Audioplayer_1598451143_53245b4766.access$5300(this.activity);
+      this.activity.infoTitle = this.item.title;
+      if (trackInfo != null)
+      {
+        this.activity.infoArtist = trackInfo.artist;
+        this.activity.infoAlbum = trackInfo.album;
+        this.activity.infoGenre = trackInfo.genre;
+      }
+      else
+      {
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+      }
+
+      this.activity.infoComment = "";
+      this.activity.infoDescription = this.item.description;
+      Audioplayer_1598451143_53245b4766.access$5100(this.activity);
+      // Set before showDialog so the flag is already true when dialog 2 is built.
+      this.activity.trackInfoShown = true;
+      Audioplayer_1598451143_53245b4766.access$5500(this.activity);
+      this.activity.showDialog(2);
+    }
+  }
+
+  static final class TrackInfoFallback
+    implements Runnable
+  {
+    final Audioplayer_1598451143_53245b4766 activity;
+    final AudioItem item;
+
+    TrackInfoFallback(Audioplayer_1598451143_53245b4766 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+      // Fallback with the same outcome as a null TrackInfo, except that access$5500 runs before the
+      // info fields are set rather than after.
+      this.activity.removeDialog(3);
+      Audioplayer_1598451143_53245b4766.access$5300(this.activity);
+      Audioplayer_1598451143_53245b4766.access$5500(this.activity);
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+      this.activity.infoComment = "";
+      this.activity.infoDescription = this.item.description;
+      Audioplayer_1598451143_53245b4766.access$5100(this.activity);
+      this.activity.trackInfoShown = true;
+      this.activity.showDialog(2);
+    }
+  }
+
+  static final class TrackInfoFailure
+    implements Runnable
+  {
+    final Audioplayer_1598451143_53245b4766 activity;
+
+    TrackInfoFailure(Audioplayer_1598451143_53245b4766 activity)
+    {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it doesn't stay up over the toast.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
   }
 }
