@@ -37,7 +37,7 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
   String infoGenre;
   String infoComment;
   String infoDescription;
-  /** What dialog 2 shows, made from the info fields by access$5100 */
+  /** What dialog 2 shows, made from the info fields by makeInfoText */
   String infoText;
   boolean trackInfoShown;
 
@@ -108,7 +108,7 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
   }
 
   /** Has AudioService play the loaded track. */
-  static void access$3300(Audioplayer_1598451143_53245b4766 activity, AudioItem item, TrackResult result)
+  static void playLoadedTrack(Audioplayer_1598451143_53245b4766 activity, AudioItem item, TrackResult result)
   {
     Intent intent = new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class);
     intent.putExtra(AudioService.EXTRA_URI, result.uri);
@@ -118,7 +118,7 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
 
   private void showTrackInfo(AudioItem item)
   {
-    access$5300(this);
+    stopWaitingForTrackInfo(this);
     showDialog(3);
     TrackInfoCallback callback = new TrackInfoListener(this, item);
     pendingInfo = callback;
@@ -130,14 +130,14 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
     }, () -> {
       if (pendingInfo == callback)
       {
-        access$5300(this);
+        stopWaitingForTrackInfo(this);
         new TrackInfoFailure(this).run();
       }
     });
   }
 
   /** Stops waiting for track info: the fallback is withdrawn and a late answer dropped. */
-  static void access$5300(Audioplayer_1598451143_53245b4766 activity)
+  static void stopWaitingForTrackInfo(Audioplayer_1598451143_53245b4766 activity)
   {
     activity.handler.removeCallbacks(activity.infoFallback);
     activity.infoFallback = null;
@@ -145,13 +145,13 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
   }
 
   /** Drops the dialog 2 built for an earlier track, so that showDialog(2) builds it anew. */
-  static void access$5500(Audioplayer_1598451143_53245b4766 activity)
+  static void removeTrackInfoDialog(Audioplayer_1598451143_53245b4766 activity)
   {
     activity.removeDialog(2);
   }
 
   /** Makes dialog 2's text: the info fields that aren't empty, then the description. */
-  static void access$5100(Audioplayer_1598451143_53245b4766 activity)
+  static void makeInfoText(Audioplayer_1598451143_53245b4766 activity)
   {
     StringBuilder text = new StringBuilder();
     activity.appendInfo(text, R.string.info_artist, activity.infoArtist);
@@ -258,7 +258,7 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
     public final void onLoaded(TrackResult result)
     {
       // Hands the item this listener was created for to the activity along with the result.
-      Audioplayer_1598451143_53245b4766.access$3300(this.activity, this.item, result);
+      playLoadedTrack(this.activity, this.item, result);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
     {
       // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
-      Audioplayer_1598451143_53245b4766.access$5300(this.activity);
+      stopWaitingForTrackInfo(this.activity);
       this.activity.infoTitle = this.item.title;
       if (trackInfo != null)
       {
@@ -304,10 +304,10 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
 
       this.activity.infoComment = "";
       this.activity.infoDescription = this.item.description;
-      Audioplayer_1598451143_53245b4766.access$5100(this.activity);
+      makeInfoText(this.activity);
       // Set before showDialog so the flag is already true when dialog 2 is built.
       this.activity.trackInfoShown = true;
-      Audioplayer_1598451143_53245b4766.access$5500(this.activity);
+      removeTrackInfoDialog(this.activity);
       this.activity.showDialog(2);
     }
   }
@@ -327,18 +327,18 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
     @Override
     public final void run()
     {
-      // Fallback with the same outcome as a null TrackInfo, except that access$5500 runs before the
-      // info fields are set rather than after.
+      // Fallback with the same outcome as a null TrackInfo, except that removeTrackInfoDialog runs
+      // before the info fields are set rather than after.
       this.activity.removeDialog(3);
-      Audioplayer_1598451143_53245b4766.access$5300(this.activity);
-      Audioplayer_1598451143_53245b4766.access$5500(this.activity);
+      stopWaitingForTrackInfo(this.activity);
+      removeTrackInfoDialog(this.activity);
       this.activity.infoTitle = this.item.title;
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
       this.activity.infoGenre = "";
       this.activity.infoComment = "";
       this.activity.infoDescription = this.item.description;
-      Audioplayer_1598451143_53245b4766.access$5100(this.activity);
+      makeInfoText(this.activity);
       this.activity.trackInfoShown = true;
       this.activity.showDialog(2);
     }
