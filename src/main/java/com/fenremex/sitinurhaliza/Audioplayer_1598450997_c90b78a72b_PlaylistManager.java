@@ -93,8 +93,8 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE. The file name must match saveStatus.
-    android.content.SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager", 0);
+    // The file name must match saveStatus.
+    android.content.SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -147,7 +147,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
     Intent intent = new Intent();
 
     intent.setAction("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.FILENAME", fileName);
 
     this.localBroadcastManager.sendBroadcast(intent);
@@ -155,7 +155,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager", MODE_PRIVATE);
 
     if (preferences != null)
     {
@@ -175,7 +175,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
     Intent intent = new Intent();
 
     intent.setAction("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status comes from the field, so callers must call setStatus before broadcastError.
     intent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.STATUS", this.status.name());
 
@@ -260,7 +260,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Assigned before the broadcast is dispatched, so receivers calling
               // getCurrentPlaylist see the new playlist.
               currentPlaylist = playlist;
@@ -273,7 +273,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
           {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.FILENAME", fileName);
             this.localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -352,7 +352,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the current one before the broadcast, and before
               // any save that follows.
               currentPlaylist = expandedPlaylist;

@@ -358,8 +358,8 @@ public class Audioplayer_1598451143_53245b4766 extends Activity
     public final void run()
     {
       this.activity.removeDialog(3);
-      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it doesn't stay up over the toast.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first so it doesn't stay up over the toast.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }

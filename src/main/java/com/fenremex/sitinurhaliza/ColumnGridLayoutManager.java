@@ -115,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			ViewTreeObserver obs = recyclerView.getViewTreeObserver();
 			
 			// One time observing is enough
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// removeOnGlobalLayoutListener() exists only from API 16, so older versions need
 				// the deprecated method.
 				obs.removeGlobalOnLayoutListener(this);
