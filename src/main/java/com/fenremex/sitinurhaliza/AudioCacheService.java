@@ -506,7 +506,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
                 if (hasChanges())
                 {
-                        System.currentTimeMillis();
                         startSaver(currentFilename, cache);
                 }
         }
@@ -590,13 +589,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         if (startPlayback) {
 
                                                 // Start autoplay on completed download
-                                                android.app.PendingIntent playIntent = intent.getParcelableExtra("com.fenremex.sitinurhaliza.extra.AUTOPLAY_INTENT");
+                                                PendingIntent playIntent = intent.getParcelableExtra("com.fenremex.sitinurhaliza.extra.AUTOPLAY_INTENT");
                                                 if (playIntent != null) {
 
                                                         try {
 
                                                                 playIntent.send();
-                                                        } catch (android.app.PendingIntent.CanceledException e) {
+                                                        } catch (PendingIntent.CanceledException e) {
 
                                                                 // Failed
                                                         }
@@ -723,13 +722,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                                 if (startPlayback) {
 
                                                         // Start autoplay on completed download
-                                                        android.app.PendingIntent playIntent = intent.getParcelableExtra("com.fenremex.sitinurhaliza.extra.AUTOPLAY_INTENT");
+                                                        PendingIntent playIntent = intent.getParcelableExtra("com.fenremex.sitinurhaliza.extra.AUTOPLAY_INTENT");
                                                         if (playIntent != null) {
 
                                                                 try {
 
                                                                         playIntent.send();
-                                                                } catch (android.app.PendingIntent.CanceledException e) {
+                                                                } catch (PendingIntent.CanceledException e) {
                                                                         // Failed
                                                                 }
                                                         }
@@ -1165,7 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
          * network with nothing usable cached. A pending URI returns before the foreground count is
          * touched; any other request that queues no download gives its count back.
          */
-        public final boolean startDownload(String uri, boolean overwriteCache, boolean startPlayback, android.app.PendingIntent playIntent)
+        public final boolean startDownload(String uri, boolean overwriteCache, boolean startPlayback, PendingIntent playIntent)
         {
                 boolean startedDownload = false;
                 if (isPending(uri)) {

@@ -94,7 +94,7 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     // The file name must match saveStatus.
-    android.content.SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager", MODE_PRIVATE);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -382,9 +382,9 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
         String fileName = intent.getStringExtra("com.fenremex.sitinurhaliza.PlaylistManager.extra.FILENAME");
         savePlaylist(currentPlaylist, fileName);
       }
-      else
+      else if ("com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager.action.CANCEL".equals(action))
       {
-        "com.fenremex.sitinurhaliza.Audioplayer_1598450997_c90b78a72b.PlaylistManager.action.CANCEL".equals(action);
+        // CANCEL is acted on in onStartCommand.
       }
     }
   }

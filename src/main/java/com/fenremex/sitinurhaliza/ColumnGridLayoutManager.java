@@ -47,7 +47,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	    
 	    // Only large screens get an adapted span count
 	    if (!ScreenUtils.isLargeScreen(c)) {
-	    	rv.getWidth();
 	    	return spanCount;
 	    }
 	    
