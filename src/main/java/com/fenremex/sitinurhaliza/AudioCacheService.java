@@ -773,14 +773,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                                 long total = intent.getLongExtra("com.fenremex.sitinurhaliza.extra.TOTAL_BYTES", 0);
 
                                                 String path = intent.getStringExtra("com.fenremex.sitinurhaliza.extra.TO_PATH");
-                                                String filename2 = "";
+                                                String downloadName = "";
                                                 if (path != null) {
 
-                                                        filename2 = fileNameOf(path);
+                                                        downloadName = fileNameOf(path);
                                                 }
 
                                                 Notification notification = notificationBuilder()
-                                                        .setContentText(filename2)
+                                                        .setContentText(downloadName)
                                                         .setProgress((int) total, (int) progress, false)
                                                         .build();
                                                 // This uses the same id as the foreground
@@ -1292,8 +1292,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                                 if (cache.isCached(uri)) {
 
-                                        final String filename  = uri;
-                                        final String path  = cache.getPath(filename);
+                                        final String path  = cache.getPath(uri);
                                         if ((path != null) && (path.length() > 0)) {
 
                                                 File file = new File(path);
@@ -1303,23 +1302,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                                                 if (isSuccess) {
 
                                                                         // On file deletion, update cache
-                                                                        cache.setFlag(filename, false);
+                                                                        cache.setFlag(uri, false);
                                                                         // The item stays tracked: its flag is cleared and
                                                                         // its status set to READY rather than the entry
                                                                         // being removed.
-                                                                        cache.setStatus(filename, CacheItem.ItemStatus.READY);
-                                                                        broadcastDeleted(filename, path);
+                                                                        cache.setStatus(uri, CacheItem.ItemStatus.READY);
+                                                                        broadcastDeleted(uri, path);
                                                                 } else {
 
-                                                                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                                                 }
                                                         });
                                                         task.execute(path);
                                                 } else {
 
                                                         // File doesn't exist: Just update cache
-                                                        cache.setFlag(filename, false);
-                                                        cache.setStatus(filename, CacheItem.ItemStatus.READY);
+                                                        cache.setFlag(uri, false);
+                                                        cache.setStatus(uri, CacheItem.ItemStatus.READY);
                                                 }
                                         }
 
@@ -1530,14 +1529,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 broadcaster.sendBroadcast(bcast);
         }
 
-        final void broadcastErrorMessage(String filename, String message)
+        final void broadcastErrorMessage(String uri, String message)
         {
                 // Something has gone wrong so we can broadcast an ERROR event
                 Intent bcast = new Intent();
                 bcast.setAction("com.fenremex.sitinurhaliza.AudioCache.broadcast.ERROR");
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra("com.fenremex.sitinurhaliza.extra.ERROR_MESSAGE", message);
-                bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILE", filename);
+                bcast.putExtra("com.fenremex.sitinurhaliza.extra.FILE", uri);
                 broadcaster.sendBroadcast(bcast);
         }
 

@@ -56,19 +56,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// Worked example: reference width 1200 and spanCount 3 give a target of 400. With a width
 		// of 2000, 4 columns give a difference of 100 and 5 give 0; 6 give 67, which stops the
 		// search, so 5 is chosen.
-		int bestScreenItems = ScreenUtils.getReferenceWidth(c) / spanCount;
+		int targetColumnWidth = ScreenUtils.getReferenceWidth(c) / spanCount;
 		int bestDifference = Integer.MAX_VALUE;
 		int bestColumnCount = spanCount;
 		int previousDifference = Integer.MAX_VALUE;
 		// Only counts from spanCount to spanCount + 8 are tried, so the result is never below the
 		// input. spanCount must be greater than 0.
-		for (int screenItems = 0; screenItems < 9; screenItems++) {
-			int maxScreenItems = spanCount + screenItems;
-			int colWidth = width / maxScreenItems;
-			int difference = Math.abs(colWidth - bestScreenItems);
+		for (int extraColumns = 0; extraColumns < 9; extraColumns++) {
+			int columnCount = spanCount + extraColumns;
+			int colWidth = width / columnCount;
+			int difference = Math.abs(colWidth - targetColumnWidth);
 			if (difference < bestDifference) {
 				bestDifference = difference;
-				bestColumnCount = maxScreenItems;
+				bestColumnCount = columnCount;
 			} else if (difference > previousDifference) {
 				// We assume there is a single minimum. Else, we return the value of first minimum
 				break;
