@@ -323,16 +323,14 @@ public class Audioplayer_1598450997_c90b78a72b_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = this.playlistExpander;
-
                 // Metadata is carried over from the current playlist; only the tracks come from
                 // the resource arrays.
-                expander.description = playlist.description;
-                expander.category = playlist.category;
-                expander.author = playlist.author;
-                expander.image = playlist.image;
+                this.playlistExpander.description = playlist.description;
+                this.playlistExpander.category = playlist.category;
+                this.playlistExpander.author = playlist.author;
+                this.playlistExpander.image = playlist.image;
 
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
